@@ -52,6 +52,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
@@ -199,7 +201,7 @@ internal fun appStrings(language: AppLanguage): AppStrings {
     }
 }
 
-private fun qualityLabel(
+internal fun qualityLabel(
     quality: AudioQuality,
     strings: AppStrings,
 ): String {
@@ -212,7 +214,7 @@ private fun qualityLabel(
     }
 }
 
-private fun qualityDescription(
+internal fun qualityDescription(
     quality: AudioQuality,
     strings: AppStrings,
 ): String {
@@ -227,7 +229,7 @@ private fun qualityDescription(
  * Negative input, such as an unknown position, shows as "00:00". Minutes do not roll into hours:
  * 3725000 ms gives "62:05".
  */
-private fun formatMs(ms: Long): String {
+internal fun formatMs(ms: Long): String {
     val safeMs = ms.coerceAtLeast(0L)
     val seconds = (safeMs / 1000L).toInt()
     val min = seconds / 60
@@ -376,7 +378,7 @@ fun PlayerScreen(
     onDefaultQualityChange: (AudioQuality) -> Unit,
     onClearHistory: () -> Unit,
     onDeleteHistoryItem: (HistoryItem) -> Unit,
-    onPlayClick: (String, MediaController, AudioQuality) -> Unit
+    onPlayClick: (String, MediaController?, AudioQuality) -> Unit
 ) {
     val context = LocalContext.current
     val strings = remember(language) { appStrings(language) }
@@ -389,17 +391,25 @@ fun PlayerScreen(
 
     // Plain remember, so the typed link resets on recreation, while currentScreen and
     // showPastePlayButton are restored.
-    var url by remember { mutableStateOf("") }
-    var showPastePlayButton by rememberSaveable { mutableStateOf(false) }
+    // The holders themselves are handed to PlayerScreenInnerContent, which reads and writes them.
+    val urlState = remember { mutableStateOf("") }
+    val showPastePlayButtonState = rememberSaveable { mutableStateOf(false) }
     var currentTitle by remember { mutableStateOf<String?>(null) }
-    var isPlaying by remember { mutableStateOf(false) }
-    var isBuffering by remember { mutableStateOf(false) }
-    var mediaController by remember { mutableStateOf<MediaController?>(null) }
-    var currentScreen by rememberSaveable { mutableStateOf(AppScreen.HOME) }
-    var currentPositionMs by remember { mutableLongStateOf(0L) }
-    var durationMs by remember { mutableLongStateOf(0L) }
-    var isSeeking by remember { mutableStateOf(false) }
-    var seekPreviewMs by remember { mutableLongStateOf(0L) }
+    val isPlayingState = remember { mutableStateOf(false) }
+    var isPlaying by isPlayingState
+    val isBufferingState = remember { mutableStateOf(false) }
+    var isBuffering by isBufferingState
+    val mediaControllerState = remember { mutableStateOf<MediaController?>(null) }
+    var mediaController by mediaControllerState
+    val currentScreenState = rememberSaveable { mutableStateOf(AppScreen.HOME) }
+    var currentScreen by currentScreenState
+    val currentPositionMsState = remember { mutableLongStateOf(0L) }
+    var currentPositionMs by currentPositionMsState
+    val durationMsState = remember { mutableLongStateOf(0L) }
+    var durationMs by durationMsState
+    val isSeekingState = remember { mutableStateOf(false) }
+    val isSeeking by isSeekingState
+    val seekPreviewMsState = remember { mutableLongStateOf(0L) }
 
     // These maps are keyed by history URL and mirror the values in sharedPref, so rows update
     // without rereading preferences.
@@ -491,8 +501,7 @@ fun PlayerScreen(
             },
             containerColor = MaterialTheme.colorScheme.background,
         ) { p ->
-            PlayerContent(
-                padding = p,
+            PlayerScreenInnerContent(
                 strings = strings,
                 language = language,
                 defaultQuality = defaultQuality,
@@ -502,6 +511,7 @@ fun PlayerScreen(
                 onDefaultQualityChange = onDefaultQualityChange,
                 onClearHistory = onClearHistory,
                 context = context,
+                showPastePlayButtonDelegate = showPastePlayButtonState,
                 clipboardManager = clipboardManager,
                 isExtracting = isExtracting,
                 sharedPref = sharedPref,
@@ -512,25 +522,19 @@ fun PlayerScreen(
                 lastExtractionError = lastExtractionError,
                 history = history,
                 onDeleteHistoryItem = onDeleteHistoryItem,
-                url = url,
-                onUrlChange = { url = it },
-                mediaController = mediaController,
+                currentScreenDelegate = currentScreenState,
+                urlDelegate = urlState,
+                mediaControllerDelegate = mediaControllerState,
                 historyDuration = historyDuration,
                 historyPosition = historyPosition,
-                durationMs = durationMs,
+                durationMsDelegate = durationMsState,
                 historyProgress = historyProgress,
-                isBuffering = isBuffering,
-                isPlaying = isPlaying,
-                isSeeking = isSeeking,
-                onSeekingChange = { isSeeking = it },
-                seekPreviewMs = seekPreviewMs,
-                onSeekPreviewChange = { seekPreviewMs = it },
-                currentPositionMs = currentPositionMs,
-                showPastePlayButton = showPastePlayButton,
-                onShowPastePlayButtonChange = { showPastePlayButton = it },
-                currentScreen = currentScreen,
-                onScreenChange = { currentScreen = it },
-            )
+                isBufferingDelegate = isBufferingState,
+                isPlayingDelegate = isPlayingState,
+                isSeekingDelegate = isSeekingState,
+                seekPreviewMsDelegate = seekPreviewMsState,
+                currentPositionMsDelegate = currentPositionMsState,
+            )(p)
         }
     }
 }
@@ -570,7 +574,7 @@ private fun persistProgress(
  * Storage layout per mediaId: position under the bare mediaId, progress under "<id>_progress",
  * duration under "<id>_duration". loadPosition, loadProgress and loadDuration read the same keys.
  */
-private fun saveCurrentPosition(
+internal fun saveCurrentPosition(
     sharedPref: SharedPreferences,
     historyDuration: MutableMap<String, Long>,
     historyPosition: MutableMap<String, Long>,
@@ -590,6 +594,21 @@ private fun saveCurrentPosition(
         ?: url.trim().takeIf { it.isNotBlank() }
         ?: return
 
+    storePosition(sharedPref, historyDuration, historyPosition, controller, mediaId, durationMs, historyProgress)
+    if (showToast) {
+        Toast.makeText(context, strings.positionSaved, Toast.LENGTH_SHORT).show()
+    }
+}
+
+private fun storePosition(
+    sharedPref: SharedPreferences,
+    historyDuration: MutableMap<String, Long>,
+    historyPosition: MutableMap<String, Long>,
+    controller: MediaController,
+    mediaId: String,
+    durationMs: Long,
+    historyProgress: MutableMap<String, Float>,
+) {
     val currentPosition = controller.currentPosition.coerceAtLeast(0L)
     // The controller reports a non-positive duration when it is unknown. The last polled
     // durationMs is used instead, and that is also 0 when unknown.
@@ -608,12 +627,46 @@ private fun saveCurrentPosition(
         sharedPref.edit().putLong(durationKey(mediaId), totalDuration).apply()
     }
     historyPosition[mediaId] = currentPosition
-    if (showToast) {
-        Toast.makeText(context, strings.positionSaved, Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * Reports playing, buffering and the title of the loaded item, and stores its position, progress
+ * and duration under saveCurrentPosition's keys whenever playback pauses or ends.
+ */
+internal fun playerListener(
+    onIsPlayingChange: (Boolean) -> Unit,
+    strings: AppStrings,
+    onIsBufferingChange: (Boolean) -> Unit,
+    mediaController: () -> MediaController?,
+    onCurrentTitleChange: (String?) -> Unit,
+    historyDuration: MutableMap<String, Long>,
+    historyPosition: MutableMap<String, Long>,
+    sharedPref: SharedPreferences,
+    historyProgress: MutableMap<String, Float>,
+    durationMs: () -> Long,
+): Player.Listener = object : Player.Listener {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        onIsPlayingChange(isPlaying)
+        val controller = mediaController() ?: return
+        val mediaId = controller.currentMediaItem?.mediaId?.takeIf { it.isNotBlank() } ?: return
+        // Only a pause or the end counts: while a new item loads the state is idle or buffering,
+        // and the old item's duration would be stored for the new one.
+        val state = controller.playbackState
+        if (!isPlaying && (state == Player.STATE_READY || state == Player.STATE_ENDED)) {
+            storePosition(sharedPref, historyDuration, historyPosition, controller, mediaId, durationMs(), historyProgress)
+        }
+    }
+
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        onIsBufferingChange(playbackState == Player.STATE_BUFFERING)
+    }
+
+    override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
+        onCurrentTitleChange(mediaMetadata.title?.toString() ?: strings.ready)
     }
 }
 
-private fun seekBy(
+internal fun seekBy(
     mediaController: MediaController?,
     deltaMs: Long,
 ) {
@@ -628,7 +681,7 @@ private fun seekBy(
  * then switching to a different video. Pause or resume happens only when the normalized link
  * matches the loaded item or the field is blank.
  */
-private fun handlePlayAction(
+internal fun handlePlayAction(
     context: Context,
     strings: AppStrings,
     onPlayClick: (String, MediaController, AudioQuality) -> Unit,

@@ -45,16 +45,16 @@ internal class MainScreenContent(
         } else if (!activity.isLicenseValid.value) {
             ActivationScreen(
                 strings = s,
-                appLanguage = activity.appLanguage.value,
+                language = activity.appLanguage.value,
                 isSubmitting = activity.isActivationSubmitting.value,
-                activationMessage = activity.activationMessage.value,
-                appDeviceId = activity.resolveAppDeviceId(),
-                onAppLanguageSelected = { option: AppLanguage ->
+                message = activity.activationMessage.value,
+                deviceId = activity.resolveAppDeviceId(),
+                onLanguageChange = { option: AppLanguage ->
                     activity.appLanguage.value = option
                     activity.saveLanguage(option)
                     activity.applyAppLocale(option)
                 },
-                onSubmitActivation = { phone: String, key: String ->
+                onActivateClick = { phone: String, key: String ->
                     activity.activateApp(phone, key)
                 }
             )
@@ -64,14 +64,14 @@ internal class MainScreenContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                // The banner shows only during a trial. Its onExpired clears isLicenseValid, which
-                // switches this screen to the activation branch on the next recomposition.
+                // The banner shows only during a trial. Its Activate button clears isLicenseValid,
+                // which switches this screen to the activation branch on the next recomposition.
                 if (activity.isInTrial.value) {
                     TrialBanner(
-                        remaining = activity.trialHoursRemaining.value,
-                        s = s,
-                        // When the trial runs out, fall back to the activation screen
-                        onExpired = {
+                        hoursRemaining = activity.trialHoursRemaining.value,
+                        strings = s,
+                        // Activating from the banner leaves the trial for the activation screen
+                        onActivateClick = {
                             activity.isLicenseValid.value = false
                             activity.isInTrial.value = false
                         }
@@ -82,23 +82,23 @@ internal class MainScreenContent(
                 // so the UI recomposes, then persist, then apply the locale.
                 PlayerScreen(
                     controllerFuture = activity.controllerFuture,
-                    historyState = activity.historyState,
+                    history = activity.historyState,
                     isExtracting = activity.isExtracting.value,
-                    lastError = activity.lastExtractionError.value,
-                    appLanguage = activity.appLanguage.value,
+                    lastExtractionError = activity.lastExtractionError.value,
+                    language = activity.appLanguage.value,
                     defaultQuality = activity.defaultQuality.value,
-                    onAppLanguageSelected = { option ->
+                    onLanguageChange = { option ->
                         activity.appLanguage.value = option
                         activity.saveLanguage(option)
                         activity.applyAppLocale(option)
                     },
-                    onDefaultQualitySelected = { option ->
+                    onDefaultQualityChange = { option ->
                         activity.defaultQuality.value = option
                         activity.saveDefaultQuality(option)
                     },
                     onClearHistory = { activity.clearHistory() },
-                    onRemoveHistoryItem = { item -> activity.removeHistoryItem(item.url) },
-                    onPlayClicked = { url, controller, quality ->
+                    onDeleteHistoryItem = { item -> activity.removeHistoryItem(item.url) },
+                    onPlayClick = { url, controller, quality ->
                         activity.extractAndPlay(url, controller, quality)
                     }
                 )

@@ -113,7 +113,7 @@ internal class PlayerControlsColumnContent(
                 // Steps back 30 seconds. The button on the other side of play/pause steps forward
                 // by the same amount.
                 OutlinedIconButton(
-                    onClick = { seekBy(mediaControllerState, -30_000L) },
+                    onClick = { seekBy(mediaControllerState.value, -30_000L) },
                     modifier = Modifier.size(56.dp),
                     shape = innerShape
                 ) { SeekBackIcon(strings) }
@@ -123,8 +123,8 @@ internal class PlayerControlsColumnContent(
                     onClick = {
                         handlePlayAction(
                             context, strings, onPlayClick, selectedQualityOption,
-                            mediaControllerState, urlState, sharedPref, historyDuration,
-                            historyPosition, durationMsState, historyProgress
+                            mediaControllerState.value, urlState.value, sharedPref, historyDuration,
+                            historyPosition, durationMsState.longValue, historyProgress
                         )
                     },
                     modifier = Modifier.size(64.dp),
@@ -132,7 +132,7 @@ internal class PlayerControlsColumnContent(
                     enabled = !isExtracting
                 ) { PlayPauseIcon(strings, isPlayingState) }
                 OutlinedIconButton(
-                    onClick = { seekBy(mediaControllerState, 30_000L) },
+                    onClick = { seekBy(mediaControllerState.value, 30_000L) },
                     modifier = Modifier.size(56.dp),
                     shape = innerShape
                 ) { SeekForwardIcon(strings) }
@@ -142,7 +142,7 @@ internal class PlayerControlsColumnContent(
                     onClick = {
                         saveCurrentPosition(
                             sharedPref, historyDuration, historyPosition, context, strings,
-                            mediaControllerState, urlState, durationMsState, historyProgress, true
+                            mediaControllerState.value, urlState.value, durationMsState.longValue, historyProgress, true
                         )
                         mediaControllerState.value?.stop()
                     },

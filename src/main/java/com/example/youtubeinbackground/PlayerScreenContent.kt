@@ -134,12 +134,12 @@ internal class PlayerScreenContent(
                                 strings,
                                 onPlayClick,
                                 selectedQualityOption,
-                                mediaController,
-                                urlState,
+                                mediaController.value,
+                                urlState.value,
                                 sharedPref,
                                 historyDuration,
                                 historyPosition,
-                                durationMs,
+                                durationMs.longValue,
                                 historyProgress
                             )
                         }

@@ -65,23 +65,19 @@ internal class PlayerScreenInnerContent(
         // change to these holders recomposes the screen. The var ones are written only by the
         // setter lambdas handed to child cards.
         val currentScreen by currentScreenDelegate
-        var showPastePlayButton by showPastePlayButtonDelegate
         var url by urlDelegate
         var mediaController by mediaControllerDelegate
         var durationMs by durationMsDelegate
         val isBuffering by isBufferingDelegate
         val isPlaying by isPlayingDelegate
-        val isSeeking by isSeekingDelegate
-        val seekPreviewMs by seekPreviewMsDelegate
-        val currentPositionMs by currentPositionMsDelegate
 
         if (currentScreen == AppScreen.SETTINGS) {
             // Settings replaces the whole list, so the player cards and history are not composed
             // while it is open.
             SettingsScreen(
                 strings = strings,
-                selectedLanguage = language,
-                selectedDefaultQuality = defaultQuality,
+                language = language,
+                defaultQuality = defaultQuality,
                 cardShape = cardShape,
                 innerShape = innerShape,
                 onLanguageChange = onLanguageChange,
@@ -99,26 +95,24 @@ internal class PlayerScreenInnerContent(
             ) {
                 // Header
                 item {
-                    // Receives setters instead of the holders themselves, so the header writes
-                    // showPastePlayButton and url without owning them.
+                    // Receives the holders themselves, so the header's remembered click lambdas
+                    // read the current link, controller and duration.
                     HeaderCard(
                         strings = strings,
                         cardShape = cardShape,
                         innerShape = innerShape,
-                        showPastePlayButton = showPastePlayButton,
-                        setShowPastePlayButton = { showPastePlayButton = it },
-                        url = url,
-                        setUrl = { url = it },
+                        showPastePlayButton = showPastePlayButtonDelegate,
+                        url = urlDelegate,
                         clipboardManager = clipboardManager,
                         context = context,
                         isExtracting = isExtracting,
                         sharedPref = sharedPref,
                         playClick = onPlayClick,
                         selectedQualityOption = selectedQualityOption,
-                        mediaController = mediaController,
+                        mediaController = mediaControllerDelegate,
                         historyDuration = historyDuration,
                         historyPosition = historyPosition,
-                        durationMs = durationMs,
+                        durationMs = durationMsDelegate,
                         historyProgress = historyProgress
                     )
                 }
@@ -141,22 +135,22 @@ internal class PlayerScreenInnerContent(
                     SeekBarCard(
                         strings = strings,
                         cardShape = cardShape,
-                        isSeeking = isSeeking,
-                        seekPreviewMs = seekPreviewMs,
-                        currentPositionMs = currentPositionMs,
-                        durationMs = durationMs,
-                        mediaController = mediaController,
+                        isSeeking = isSeekingDelegate,
+                        seekPreviewMs = seekPreviewMsDelegate,
+                        currentPositionMs = currentPositionMsDelegate,
+                        durationMs = durationMsDelegate,
+                        mediaController = mediaControllerDelegate,
                         innerShape = innerShape,
                         isExtracting = isExtracting,
                         context = context,
                         sharedPref = sharedPref,
                         playClick = onPlayClick,
                         selectedQualityOption = selectedQualityOption,
-                        url = url,
+                        url = urlDelegate,
                         historyDuration = historyDuration,
                         historyPosition = historyPosition,
                         historyProgress = historyProgress,
-                        isPlaying = isPlaying
+                        isPlaying = isPlayingDelegate
                     )
                 }
 
