@@ -15,7 +15,7 @@ internal object LicenseServer {
 
     private fun refuse(): LicenseAnswer {
         // Stands for the network round trip of the real server.
-        Thread.sleep(300L)
+        Thread.sleep(1_000L)
         return LicenseAnswer(false, REFUSAL)
     }
 }

@@ -4,13 +4,15 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,10 +68,10 @@ class PlaybackTest {
             compose.waitForText("Tone $id")
         }
         assertEquals(links.map { watch(it.second) }.reversed(), compose.activity.historyState.map { it.url })
-        compose.onNodeWithText("Tone okVideo0001").assertExists()
 
         play("https://example.com/watch?v=okVideo0001")
         assertEquals("Please enter a valid YouTube link", ShadowToast.getTextOfLatestToast())
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Tone okVideo0001"))
     }
 
     @Test
@@ -112,23 +114,26 @@ class PlaybackTest {
     @Test
     fun controlsToggleSeekAndSaveThePosition() {
         compose.waitForText("Ready to play")
-        playToEnd("okVideo0001")
+        play("https://youtu.be/longVideo01")
         val controller = compose.controller
-        controller.pause()
-        compose.onNodeWithText("-30s").performClick()
-        check(idleUntil { controller.currentPosition == 90_000L })
-        compose.onNodeWithText("+30s").performClick()
-        check(idleUntil { controller.currentPosition == 120_000L })
+        check(idleUntil { controller.isPlaying })
+        compose.onNodeWithContentDescription("Pause").performClick()
+        check(idleUntil { !controller.playWhenReady })
+
+        controller.seekTo(70_000L)
+        for ((button, position) in listOf("-30s" to 40_000L, "+30s" to 70_000L)) {
+            compose.onNodeWithText(button).performClick()
+            check(idleUntil { controller.currentPosition == position })
+        }
         controller.seekTo(10_000L)
-        compose.onNodeWithText("-30s").performClick()
-        check(idleUntil { controller.currentPosition == 0L })
-        compose.onNodeWithText("+30s").performClick()
-        check(idleUntil { controller.currentPosition == 30_000L })
+        for ((button, position) in listOf("-30s" to 0L, "+30s" to 30_000L)) {
+            compose.onNodeWithText(button).performClick()
+            check(idleUntil { controller.currentPosition == position })
+        }
 
         compose.onNodeWithContentDescription("Save & stop").performClick()
         assertEquals("Listening position saved", ShadowToast.getTextOfLatestToast())
-        compose.waitForText("00:30 / 02:00")
-
+        compose.waitForText("00:30 / 05:00")
         compose.onAllNodesWithContentDescription("Play")[1].performClick()
         assertTrue(controller.playWhenReady)
     }
@@ -136,29 +141,35 @@ class PlaybackTest {
     @Test
     fun historyRowsResumeDeleteSurviveRecreationAndLosePositionsOnFooterClear() {
         compose.waitForText("Ready to play")
-        playToEnd("okVideo0001")
+        play("https://youtu.be/longVideo01")
+        check(idleUntil { compose.controller.isPlaying })
         compose.controller.pause()
-        compose.onNodeWithText("-30s").performClick()
+        compose.controller.seekTo(40_000L)
         compose.onNodeWithContentDescription("Save & stop").performClick()
-        playToEnd("okVideo0002")
+        playToEnd("okVideo0001")
 
+        // The position the item loads from: the last one reported before it is ready.
         var startedAt = -1L
+        var ready = false
         compose.controller.addListener(object : Player.Listener {
             override fun onEvents(player: Player, events: Player.Events) {
-                if (startedAt < 0 && player.currentMediaItem?.mediaId == watch("okVideo0001") && player.playbackState == Player.STATE_READY) {
-                    startedAt = player.currentPosition
+                if (!ready && player.currentMediaItem?.mediaId == watch("longVideo01")) {
+                    if (player.playbackState == Player.STATE_READY) ready = true else startedAt = player.currentPosition
                 }
             }
         })
-        compose.onNodeWithText("Tone okVideo0001").performClick()
-        check(idleUntil { startedAt >= 0 })
-        assertTrue("started at $startedAt", startedAt in 90_000L until 100_000L)
+        compose.onNodeWithText("Tone longVideo01").performClick()
+        check(idleUntil { ready })
+        assertEquals(40_000L, startedAt)
 
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Tone okVideo0001"))
+        compose.onNode(hasClickAction() and hasParent(hasText("Tone okVideo0001"))).performClick()
+        compose.onNodeWithText("Tone okVideo0001").assertDoesNotExist()
         compose.activityRule.scenario.recreate()
-        compose.waitForText("Tone okVideo0002")
-        compose.onNode(hasClickAction() and hasAnySibling(hasText("Tone okVideo0002")) and !hasText("Tone okVideo0002"))
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Tone okVideo0002")))
-            .fetchSemanticsNodes()
+        compose.waitForText("Tone longVideo01")
+        assertEquals(listOf(watch("longVideo01")), compose.activity.historyState.map { it.url })
+
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Clear playback history"))
         compose.onNodeWithText("Clear playback history").performClick()
         val positions = compose.activity.getSharedPreferences("player_prefs", Context.MODE_PRIVATE)
         assertTrue(positions.all.isEmpty())
@@ -167,9 +178,10 @@ class PlaybackTest {
 
     private companion object {
         val VIDEOS = """[
-            {"id": "okVideo0001", "title": "Tone okVideo0001", "status": "ok"},
-            {"id": "okVideo0002", "title": "Tone okVideo0002", "status": "ok"},
-            {"id": "okVideo0003", "title": "Tone okVideo0003", "status": "ok"},
+            {"id": "okVideo0001", "title": "Tone okVideo0001", "status": "ok", "seconds": 20},
+            {"id": "okVideo0002", "title": "Tone okVideo0002", "status": "ok", "seconds": 20},
+            {"id": "okVideo0003", "title": "Tone okVideo0003", "status": "ok", "seconds": 20},
+            {"id": "longVideo01", "title": "Tone longVideo01", "status": "ok", "seconds": 300, "sampleRates": [8000]},
             {"id": "captcha0001", "title": "", "status": "captcha"},
             {"id": "ageLimit001", "title": "", "status": "age-restricted"},
             {"id": "gone0000001", "title": "", "status": "unavailable"},

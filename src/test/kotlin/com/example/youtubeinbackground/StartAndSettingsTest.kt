@@ -25,12 +25,16 @@ class StartAndSettingsTest {
     val rules: RuleChain = RuleChain.outerRule(MediaServiceRule()).around(compose)
 
     @Test
-    fun firstStartChecksLicenceThenShowsPlayerWithTrialBanner() {
-        compose.onNodeWithText("Checking license status...").assertExists()
+    fun startChecksTheLicenceThenShowsThePlayerWithTheTrialBanner() {
         compose.waitForText("Ready to play")
-        compose.onNodeWithText("Free trial", substring = true).assertExists()
+        compose.onNodeWithText("hours remaining", substring = true).assertExists()
         val prefs = compose.activity.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
         assertTrue(prefs.getLong(MainActivity.KEY_TRIAL_START, 0L) > 0L)
+
+        // Every start checks first. Started again warm, the check is seen before its answer comes.
+        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText("Checking license status...").assertExists()
+        compose.waitForText("Ready to play")
     }
 
     @Test
