@@ -9,10 +9,12 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,8 +38,10 @@ class PlaybackTest {
         override fun after() = server.close()
     }
 
+    private val mediaService = MediaServiceRule()
+
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(MediaServiceRule()).around(youTube).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(mediaService).around(youTube).around(compose)
 
     private fun play(link: String) {
         compose.activity.getSystemService(ClipboardManager::class.java)!!
@@ -65,7 +69,8 @@ class PlaybackTest {
         for ((link, id) in links) {
             play(link)
             check(idleUntil { compose.controller.currentMediaItem?.mediaId == watch(id) })
-            compose.waitForText("Tone $id")
+            // The title stands in the controls card and in the new history row.
+            check(idleUntil { compose.onAllNodesWithText("Tone $id").fetchSemanticsNodes().size == 2 })
         }
         assertEquals(links.map { watch(it.second) }.reversed(), compose.activity.historyState.map { it.url })
 
@@ -148,18 +153,19 @@ class PlaybackTest {
         compose.onNodeWithContentDescription("Save & stop").performClick()
         playToEnd("okVideo0001")
 
-        // The position the item loads from: the last one reported before it is ready.
+        // The listener saved where playback ended.
+        compose.waitForText("00:20 / 00:20")
+
+        // The position the service's player is handed the item at.
+        val player: Player = mediaService.service.get().sessions.single().player
         var startedAt = -1L
-        var ready = false
-        compose.controller.addListener(object : Player.Listener {
-            override fun onEvents(player: Player, events: Player.Events) {
-                if (!ready && player.currentMediaItem?.mediaId == watch("longVideo01")) {
-                    if (player.playbackState == Player.STATE_READY) ready = true else startedAt = player.currentPosition
-                }
+        player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                if (mediaItem?.mediaId == watch("longVideo01")) startedAt = player.currentPosition
             }
         })
         compose.onNodeWithText("Tone longVideo01").performClick()
-        check(idleUntil { ready })
+        check(idleUntil { startedAt >= 0 })
         assertEquals(40_000L, startedAt)
 
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Tone okVideo0001"))
@@ -168,6 +174,7 @@ class PlaybackTest {
         compose.activityRule.scenario.recreate()
         compose.waitForText("Tone longVideo01")
         assertEquals(listOf(watch("longVideo01")), compose.activity.historyState.map { it.url })
+        compose.waitForText("00:40 / 05:00")
 
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Clear playback history"))
         compose.onNodeWithText("Clear playback history").performClick()

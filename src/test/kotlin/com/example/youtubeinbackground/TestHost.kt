@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController
  * its binder to bindService, so the activity's MediaController connects.
  */
 class MediaServiceRule : ExternalResource() {
-    private lateinit var service: ServiceController<PlaybackService>
+    lateinit var service: ServiceController<PlaybackService>
 
     public override fun before() {
         val app = ApplicationProvider.getApplicationContext<Application>()
