@@ -586,7 +586,8 @@ internal fun saveCurrentPosition(
     historyProgress: MutableMap<String, Float>,
     showToast: Boolean,
 ) {
-    val controller = mediaController ?: return
+    // With no loaded item the controller's position belongs to no video, so nothing is saved.
+    val controller = mediaController?.takeIf { it.currentMediaItem != null } ?: return
     // Prefers the loaded item's mediaId and falls back to the trimmed text field. With neither
     // there is nothing to key on, so nothing is saved.
     val mediaId = controller.currentMediaItem?.mediaId

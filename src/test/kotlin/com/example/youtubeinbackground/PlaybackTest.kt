@@ -121,7 +121,7 @@ class PlaybackTest {
         compose.waitForText("Ready to play")
         play("https://youtu.be/longVideo01")
         val controller = compose.controller
-        check(idleUntil { controller.isPlaying })
+        check(idleUntil { controller.isPlaying && compose.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() })
         compose.onNodeWithContentDescription("Pause").performClick()
         check(idleUntil { !controller.playWhenReady })
 
@@ -146,7 +146,19 @@ class PlaybackTest {
     @Test
     fun historyRowsResumeDeleteSurviveRecreationAndLosePositionsOnFooterClear() {
         compose.waitForText("Ready to play")
-        play("https://youtu.be/longVideo01")
+        // The positions the service's player is handed the long item at.
+        check(idleUntil { mediaService.service.get().sessions.isNotEmpty() })
+        val player: Player = mediaService.service.get().sessions.single().player
+        val startedAt = mutableListOf<Long>()
+        player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                if (mediaItem?.mediaId == watch("longVideo01")) startedAt += player.currentPosition
+            }
+        })
+        // The first play after launch starts at the position saved before it.
+        compose.activity.getSharedPreferences("player_prefs", Context.MODE_PRIVATE).edit()
+            .putLong(watch("longVideo01"), 60_000L).commit()
+        play(watch("longVideo01"))
         check(idleUntil { compose.controller.isPlaying })
         compose.controller.pause()
         compose.controller.seekTo(40_000L)
@@ -156,17 +168,9 @@ class PlaybackTest {
         // The listener saved where playback ended.
         compose.waitForText("00:20 / 00:20")
 
-        // The position the service's player is handed the item at.
-        val player: Player = mediaService.service.get().sessions.single().player
-        var startedAt = -1L
-        player.addListener(object : Player.Listener {
-            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-                if (mediaItem?.mediaId == watch("longVideo01")) startedAt = player.currentPosition
-            }
-        })
         compose.onNodeWithText("Tone longVideo01").performClick()
-        check(idleUntil { startedAt >= 0 })
-        assertEquals(40_000L, startedAt)
+        check(idleUntil { startedAt.size == 2 })
+        assertEquals(listOf(60_000L, 40_000L), startedAt)
 
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Tone okVideo0001"))
         compose.onNode(hasClickAction() and hasParent(hasText("Tone okVideo0001"))).performClick()
