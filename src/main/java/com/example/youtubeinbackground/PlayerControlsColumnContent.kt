@@ -57,13 +57,13 @@ internal class PlayerControlsColumnContent(
             Text(text = strings.controlsTitle, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(12.dp))
             // While the slider is being dragged, show the preview position instead of the playback position
-            val seekPreviewMs = if (isSeekingState.value) {
+            val displayedPositionMs = if (isSeekingState.value) {
                 seekPreviewMsState.longValue
             } else currentPositionMsState.longValue
             // With no known duration the progress stays 0 instead of dividing by zero. The clamp
             // keeps a position past the duration at 1.
             val progress = if (durationMsState.longValue > 0L) {
-                (seekPreviewMs.toFloat() / durationMsState.longValue.toFloat()).coerceIn(0f, 1f)
+                (displayedPositionMs.toFloat() / durationMsState.longValue.toFloat()).coerceIn(0f, 1f)
             } else 0f
             Slider(
                 value = progress,
@@ -101,7 +101,7 @@ internal class PlayerControlsColumnContent(
                 verticalAlignment = Alignment.Top
             ) {
                 // Shows the preview position during a drag and the playback position otherwise.
-                Text(text = formatMs(seekPreviewMs), style = MaterialTheme.typography.labelMedium)
+                Text(text = formatMs(displayedPositionMs), style = MaterialTheme.typography.labelMedium)
                 Text(text = formatMs(durationMsState.longValue), style = MaterialTheme.typography.labelMedium)
             }
             Spacer(Modifier.height(10.dp))
