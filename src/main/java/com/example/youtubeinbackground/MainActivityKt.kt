@@ -348,7 +348,7 @@ internal fun formatPhoneForWhatsApp(input: String): String? {
 
     if (normalizedDigits.isBlank()) return null
 
-    val cleaned = when {
+    return when {
         normalizedDigits.startsWith("+") -> normalizedDigits
         // The "00" international prefix is rewritten to "+": "00968 1234" gives "+9681234".
         normalizedDigits.startsWith("00") -> "+${normalizedDigits.drop(2)}"
@@ -363,7 +363,6 @@ internal fun formatPhoneForWhatsApp(input: String): String? {
             }
         }
     }
-    return cleaned
 }
 
 @Composable
