@@ -326,7 +326,7 @@ internal fun ActivationScreen(
     }
 }
 
-// ✅ تطبيع الهاتف لـ WhatsApp: يُحوّل لصيغة دولية + أرقام إنجليزية
+// تطبيع الهاتف لـ WhatsApp: يُحوّل لصيغة دولية + أرقام إنجليزية
 internal fun formatPhoneForWhatsApp(input: String): String? {
     val normalizedDigits = buildString {
         input.forEachIndexed { index, ch ->
@@ -458,7 +458,7 @@ fun PlayerScreen(
         }
     }
 
-    // ✅ Timer دوري لتحديث الموضع كل 500ms
+    // Timer دوري لتحديث الموضع كل 500ms
     LaunchedEffect(mediaController, isSeeking) {
         // The loop runs until the effect is cancelled. Changing isSeeking restarts it, and while
         // seeking no update is made, so the drag preview is not overwritten.
