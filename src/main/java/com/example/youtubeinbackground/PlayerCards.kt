@@ -265,21 +265,21 @@ internal fun HistoryFooter(
     context: Context,
     strings: AppStrings,
     innerShape: RoundedCornerShape,
-    setHistoryDuration: () -> Unit,
-    setHistoryPosition: () -> Unit,
-    setMediaController: () -> Unit,
-    setUrl: () -> Unit,
-    setDurationMs: () -> Unit,
-    setHistoryProgress: () -> Unit,
+    resetHistoryDuration: () -> Unit,
+    resetHistoryPosition: () -> Unit,
+    resetMediaController: () -> Unit,
+    resetUrl: () -> Unit,
+    resetDurationMs: () -> Unit,
+    resetHistoryProgress: () -> Unit,
 ) {
     OutlinedButton(
         onClick = {
             sharedPref.edit().clear().apply()
-            setHistoryDuration()
-            setHistoryPosition()
-            setHistoryProgress()
-            setUrl()
-            setDurationMs()
+            resetHistoryDuration()
+            resetHistoryPosition()
+            resetHistoryProgress()
+            resetUrl()
+            resetDurationMs()
             Toast.makeText(context, strings.historyCleared, Toast.LENGTH_SHORT).show()
         },
         modifier = Modifier.fillMaxWidth(),

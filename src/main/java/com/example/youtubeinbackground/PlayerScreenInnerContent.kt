@@ -219,12 +219,12 @@ internal class PlayerScreenInnerContent(
                         context = context,
                         strings = strings,
                         innerShape = innerShape,
-                        setHistoryDuration = { historyDuration.clear() },
-                        setHistoryPosition = { historyPosition.clear() },
-                        setMediaController = { mediaController = null },
-                        setUrl = { url = "" },
-                        setDurationMs = { durationMs = 0L },
-                        setHistoryProgress = { historyProgress.clear() }
+                        resetHistoryDuration = { historyDuration.clear() },
+                        resetHistoryPosition = { historyPosition.clear() },
+                        resetMediaController = { mediaController = null },
+                        resetUrl = { url = "" },
+                        resetDurationMs = { durationMs = 0L },
+                        resetHistoryProgress = { historyProgress.clear() }
                     )
                 }
 
