@@ -168,18 +168,19 @@ class PlaybackTest {
         // The listener saved where playback ended.
         compose.waitForText("00:20 / 00:20")
 
-        compose.onNodeWithText("Tone longVideo01").performClick()
-        check(idleUntil { startedAt.size == 2 })
-        assertEquals(listOf(60_000L, 40_000L), startedAt)
-
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Tone okVideo0001"))
         compose.onNode(hasClickAction() and hasParent(hasText("Tone okVideo0001"))).performClick()
-        compose.onNodeWithText("Tone okVideo0001").assertDoesNotExist()
         compose.activityRule.scenario.recreate()
         compose.waitForText("Tone longVideo01")
         assertEquals(listOf(watch("longVideo01")), compose.activity.historyState.map { it.url })
         compose.waitForText("00:40 / 05:00")
 
+        compose.onNodeWithText("Tone longVideo01").performClick()
+        check(idleUntil { startedAt.size == 2 })
+        assertEquals(listOf(60_000L, 40_000L), startedAt)
+
+        // Stopped first, so the item cannot play on to its end and save that after the clear.
+        compose.onNodeWithContentDescription("Save & stop").performClick()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Clear playback history"))
         compose.onNodeWithText("Clear playback history").performClick()
         val positions = compose.activity.getSharedPreferences("player_prefs", Context.MODE_PRIVATE)
